@@ -17,7 +17,7 @@ object HyMtPromptBuilder {
         style: Style = Style.COMPACT,
     ): String {
         // The target must be a concrete language, because the instruction names it by englishName.
-        require(target != TranslationLanguage.auto) { "Target language cannot be automatic" }
+        require(target != TranslationLanguage.Auto) { "Target language cannot be automatic" }
 
         // Trimming first makes whitespace-only input fail the check below instead of producing an
         // empty prompt.

@@ -36,7 +36,7 @@ class HyMtTranslationEngine(
             val modelPrompt = HyMtPromptBuilder.wrapForModel(prompt)
             val result = model.translate(
                 prompt = modelPrompt,
-                maxNewTokens = maxTokens,
+                maxTokens = maxTokens,
                 onToken = onToken,
             )
 

@@ -57,7 +57,7 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun onSourceTextChanged(text: String) {
-        _state.update { it.copy(sourceText = text, errorMessage = null) }
+        _state.update { it.copy(sourceText = text, message = null) }
         // Each change restarts the 750 ms wait, so translation runs only after typing pauses.
         debounceJob?.cancel()
         if (text.isBlank()) {
@@ -113,11 +113,11 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
     fun prepareBundledModel() {
         // Ignores repeated calls while a copy is already running.
         if (_state.value.engineStatus == EngineStatus.PREPARING) return
-        _state.update { it.copy(engineStatus = EngineStatus.PREPARING, errorMessage = null) }
+        _state.update { it.copy(engineStatus = EngineStatus.PREPARING, message = null) }
         viewModelScope.launch {
             runCatching {
                 modelRepository.prepareBundledModel { copied, total ->
-                    _state.update { state -> state.copy(downloadProgress = copied.toFloat() / total.toFloat()) }
+                    _state.update { state -> state.copy(preparationProgress = copied.toFloat() / total.toFloat()) }
                 }
             }.onSuccess {
                 loadModel()
@@ -125,7 +125,7 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
                 _state.update {
                     it.copy(
                         engineStatus = EngineStatus.ERROR,
-                        errorMessage = error.message ?: "内置模型准备失败"
+                        message = error.message ?: "内置模型准备失败"
                     )
                 }
             }
@@ -133,14 +133,14 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun loadModel() {
-        _state.update { it.copy(engineStatus = EngineStatus.LOADING, errorMessage = null) }
+        _state.update { it.copy(engineStatus = EngineStatus.LOADING, message = null) }
         viewModelScope.launch {
-            runCatching { llamaModel.load(modelRepository.modelFile.absolutePath) }
+            runCatching { llamaModel.load(modelRepository.getModelFile().absolutePath) }
                 .onSuccess { loaded ->
                     _state.update {
                         it.copy(
                             engineStatus = if (loaded) EngineStatus.READY else EngineStatus.ERROR,
-                            errorMessage = if (loaded) null else "离线模型加载失败"
+                            message = if (loaded) null else "离线模型加载失败"
                         )
                     }
                     // Text typed while the model was loading was skipped by onSourceTextChanged,
@@ -149,7 +149,7 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
                 }
                 .onFailure { error ->
                     _state.update {
-                        it.copy(engineStatus = EngineStatus.ERROR, errorMessage = error.message ?: "离线模型加载失败")
+                        it.copy(engineStatus = EngineStatus.ERROR, message = error.message ?: "离线模型加载失败")
                     }
                 }
         }
@@ -164,7 +164,7 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
         val source = current.sourceText
         if (source.isBlank()) return
         if (current.engineStatus != EngineStatus.READY) {
-            _state.update { it.copy(errorMessage = "请先准备离线翻译模型") }
+            _state.update { it.copy(message = "请先准备离线翻译模型") }
             return
         }
 
@@ -179,15 +179,15 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
         } else {
             null
         }
-        _state.update { it.copy(isTranslating = true, translatedText = "", errorMessage = null) }
+        _state.update { it.copy(isTranslating = true, translatedText = "", message = null) }
 
         translationJob = viewModelScope.launch {
             runCatching {
                 engine.translate(
-                    source = source,
-                    targetLanguage = current.targetLanguage,
-                    context = context,
-                    onStart = {
+                    sourceText = source,
+                    target = current.targetLanguage,
+                    background = context,
+                    onRetry = {
                         if (requestId == currentRequestId) {
                             _state.update { state -> state.copy(translatedText = "") }
                         }
@@ -204,9 +204,9 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
                 val record = TranslationRecord(
                     source = source,
                     translation = cleanTranslation,
-                    sourceLanguageCode = current.sourceLanguage.code,
-                    targetLanguageCode = current.targetLanguage.code,
-                    timestampMillis = System.currentTimeMillis()
+                    sourceLanguage = current.sourceLanguage.code,
+                    targetLanguage = current.targetLanguage.code,
+                    createdAt = System.currentTimeMillis()
                 )
                 // Kept for the context of the next request when useContext is on.
                 recentTranslation = record
@@ -217,7 +217,7 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
             }.onFailure { error ->
                 if (requestId != currentRequestId) return@onFailure
                 _state.update {
-                    it.copy(isTranslating = false, errorMessage = error.message ?: "翻译失败")
+                    it.copy(isTranslating = false, message = error.message ?: "翻译失败")
                 }
             }
         }
@@ -235,7 +235,7 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
 
     fun clearText() {
         stopTranslation()
-        _state.update { it.copy(sourceText = "", translatedText = "", errorMessage = null) }
+        _state.update { it.copy(sourceText = "", translatedText = "", message = null) }
     }
 
     fun setAutoTranslate(enabled: Boolean) {
