@@ -112,8 +112,8 @@ class AppTest {
     }
 
     @Test
-    fun pickersChooseSourceWithAutoAndTargetWithout() {
-        launch().use {
+    fun pickersChooseSourceWithAutoAndTargetWithoutAndSwapExchangesThem() {
+        launch().use { scenario ->
             compose.onNodeWithText("自动检测").performClick()
             compose.onNodeWithText("自动识别输入语言").assertIsDisplayed()
             compose.onNodeWithText("English").performClick()
@@ -123,6 +123,9 @@ class AppTest {
             compose.onNodeWithText("日本語").performClick()
             compose.onNodeWithText("English").assertIsDisplayed()
             compose.onNodeWithText("日本語").assertIsDisplayed()
+            compose.onNodeWithText("互换").performClick()
+            val state = scenario.viewModel().state.value
+            assertEquals("ja" to "en", state.sourceLanguage.code to state.targetLanguage.code)
         }
     }
 
