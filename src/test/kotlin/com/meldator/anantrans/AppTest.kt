@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -59,6 +60,9 @@ class AppTest {
         return viewModel
     }
 
+    /** Waits as [runUntil] does, with the screen kept drawn all the while. */
+    private fun await(condition: () -> Boolean) = runUntil { compose.waitForIdle(); condition() }
+
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     private val sourceField get() = compose.onNode(hasSetTextAction())
@@ -67,7 +71,7 @@ class AppTest {
     fun startWithoutModelShowsErrorThenRetryLoadsTheInstalledModel() {
         launch().use { scenario ->
             val viewModel = scenario.viewModel()
-            runUntil { viewModel.state.value.engineStatus == EngineStatus.ERROR }
+            await { viewModel.state.value.engineStatus == EngineStatus.ERROR }
             compose.onNodeWithText("AnanTrans").assertIsDisplayed()
             compose.onNodeWithText(ModelRepository.ASSET_MODEL_PATH, substring = true).assertIsDisplayed()
             sourceField.performTextInput("hello")
@@ -76,26 +80,26 @@ class AppTest {
 
             installModel(context)
             compose.onNodeWithText("重试").performClick()
-            runUntil { viewModel.state.value.engineStatus == EngineStatus.READY }
-            runUntil { count("hello") >= 2 }
+            await { viewModel.state.value.engineStatus == EngineStatus.READY }
+            await { count("hello") >= 2 }
         }
     }
 
     @Test
     fun translateButtonTranslatesLongTextAndStopEndsItPartWay() {
         installModel(context)
-        launch().use { scenario ->
+        launch(textIntent(Intent.ACTION_SEND, Intent.EXTRA_TEXT, "hello")).use { scenario ->
             val viewModel = scenario.viewModel()
-            runUntil { viewModel.state.value.engineStatus == EngineStatus.READY }
+            await { count("hello") >= 2 }
             val words = List(100) { "word$it" }.joinToString(" ")
-            sourceField.performTextInput(words)
+            sourceField.performTextReplacement(words)
             compose.onNodeWithText("翻译").performClick()
-            runUntil { viewModel.state.value.translatedText.length > 20 }
+            await { viewModel.state.value.translatedText.length > 20 }
             compose.onNodeWithText("停止").performClick()
             compose.onNodeWithText("翻译").assertIsDisplayed()
             val partial = viewModel.state.value.translatedText
             val later = System.currentTimeMillis() + 300
-            runUntil { System.currentTimeMillis() > later }
+            await { System.currentTimeMillis() > later }
             assertEquals(partial, viewModel.state.value.translatedText)
             assertTrue(words.startsWith(partial) && partial.length < words.length)
         }
@@ -137,10 +141,10 @@ class AppTest {
             textIntent(Intent.ACTION_SEND, Intent.EXTRA_TEXT, "hello world"),
         ).setup()
         val viewModel = ViewModelProvider(activity.get())[TranslationViewModel::class.java]
-        runUntil { viewModel.state.value.engineStatus == EngineStatus.READY }
-        runUntil { count("hello world") >= 2 }
+        await { viewModel.state.value.engineStatus == EngineStatus.READY }
+        await { count("hello world") >= 2 }
         activity.newIntent(textIntent(Intent.ACTION_PROCESS_TEXT, Intent.EXTRA_PROCESS_TEXT, "早上好 世界"))
-        runUntil { count("早上好 世界") >= 2 }
+        await { count("早上好 世界") >= 2 }
         activity.pause().stop().destroy()
     }
 
@@ -149,7 +153,7 @@ class AppTest {
         installModel(context)
         launch(textIntent(Intent.ACTION_SEND, Intent.EXTRA_TEXT, "first text")).use { scenario ->
             val viewModel = scenario.viewModel()
-            runUntil { viewModel.state.value.history.isNotEmpty() }
+            await { viewModel.state.value.history.isNotEmpty() }
             compose.onNodeWithContentDescription("历史记录").performClick()
             compose.onNodeWithText("自动检测 → 中文").assertIsDisplayed()
             compose.onNode(isToggleable()).performClick()

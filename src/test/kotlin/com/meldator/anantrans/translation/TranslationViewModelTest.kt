@@ -2,6 +2,8 @@ package com.meldator.anantrans.translation
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.meldator.anantrans.installModel
 import com.meldator.anantrans.model.ModelRepository
@@ -10,6 +12,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,10 +21,20 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TranslationViewModelTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
+    private val stores = mutableListOf<ViewModelStore>()
+
+    /** A view model that is cleared after the test, as leaving its screen would clear it. */
+    private fun newViewModel(): TranslationViewModel =
+        ViewModelProvider(ViewModelStore().also { stores += it }, ViewModelProvider.AndroidViewModelFactory(context))[
+            TranslationViewModel::class.java,
+        ]
+
+    @After
+    fun clearViewModels() = stores.forEach { it.clear() }
 
     private fun readyViewModel(autoTranslate: Boolean = false): TranslationViewModel {
         installModel(context)
-        val viewModel = TranslationViewModel(context)
+        val viewModel = newViewModel()
         runUntil { viewModel.state.value.engineStatus == EngineStatus.READY }
         viewModel.setAutoTranslate(autoTranslate)
         return viewModel
@@ -37,7 +50,7 @@ class TranslationViewModelTest {
 
     @Test
     fun preparingWithoutTheAssetFailsCleanlyAndRetryPreparesAgain() {
-        val viewModel = TranslationViewModel(context)
+        val viewModel = newViewModel()
         runUntil { viewModel.state.value.engineStatus == EngineStatus.ERROR }
         assertEquals(ModelRepository.ASSET_MODEL_PATH, viewModel.state.value.message)
         // Neither a partial copy nor the marker is left behind.
@@ -110,7 +123,7 @@ class TranslationViewModelTest {
 
     @Test
     fun autoIsRefusedAsTarget() {
-        val viewModel = TranslationViewModel(context)
+        val viewModel = newViewModel()
         viewModel.chooseTargetLanguage(TranslationLanguage.Auto)
         assertEquals("zh", viewModel.state.value.targetLanguage.code)
     }
@@ -120,7 +133,7 @@ class TranslationViewModelTest {
         val viewModel = readyViewModel()
         viewModel.translate("first")
         viewModel.translate("second")
-        assertEquals(listOf("second", "first"), TranslationViewModel(context).state.value.history.map { it.source })
+        assertEquals(listOf("second", "first"), newViewModel().state.value.history.map { it.source })
         viewModel.setHistoryEnabled(false)
         viewModel.translate("third")
         assertEquals(listOf("second", "first"), viewModel.state.value.history.map { it.source })
