@@ -22,9 +22,7 @@ PKGS=""
 for scope in main test; do
   out=$T/classes; [ $scope = test ] && out=$T/test-classes
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>0</version><dependencies>'
-    grep "^$scope " "$B/android-deps.txt" | while read -r _ c; do
-      echo "$c" | awk -F: '{print "<dependency><groupId>"$1"</groupId><artifactId>"$2"</artifactId><version>"$3"</version><type>"$4"</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"}'
-    done
+    awk -v scope=$scope '$1 == scope { split($2, c, ":"); print "<dependency><groupId>"c[1]"</groupId><artifactId>"c[2]"</artifactId><version>"c[3]"</version><type>"c[4]"</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>" }' "$B/android-deps.txt"
     echo '</dependencies></project>'; } > "$A-$scope.xml"
   rm -rf "${A:?}/$scope"
   # shellcheck disable=SC2086
@@ -85,7 +83,7 @@ cp "$B/src/main/AndroidManifest.xml" "$AND/AndroidManifest.xml"
 
 # ---- 3. native stand-in ------------------------------------------------------
 "${CC:-gcc}" -shared -fPIC -O2 -Wall -I"$JH/include" -I"$JH/include/linux" \
-  -o "$T/native/libanantrans_jni.so" "$B/stubs/anantrans_jni.c" -lpthread
+  -o "$T/native/libanantrans_jni.so" "$B/stubs/anantrans_jni.c"
 
 # ---- 4. Robolectric test config ----------------------------------------------
 mkdir -p "$T/test-classes/com/android/tools"
