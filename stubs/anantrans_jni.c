@@ -10,7 +10,6 @@
 #include <unistd.h>
 
 static volatile int stop_requested = 0;
-static volatile int model_loaded = 0;
 
 /* Index of the UTF-16 form of `ascii` in s[from..n), '|' standing for U+FF5C; -1 if absent. */
 static jsize find(const jchar *s, jsize from, jsize n, const char *ascii) {
@@ -38,9 +37,9 @@ Java_com_meldator_anantrans_model_LlamaModel_nativeLoadModel(JNIEnv *env, jobjec
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *f = p ? fopen(p, "rb") : NULL;
     if (p) (*env)->ReleaseStringUTFChars(env, path, p);
-    if (f) fclose(f);
-    model_loaded = f != NULL;
-    return model_loaded ? JNI_TRUE : JNI_FALSE;
+    if (!f) return JNI_FALSE;
+    fclose(f);
+    return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL
@@ -94,5 +93,5 @@ Java_com_meldator_anantrans_model_LlamaModel_nativeStop(JNIEnv *env, jobject sel
 
 JNIEXPORT void JNICALL
 Java_com_meldator_anantrans_model_LlamaModel_nativeRelease(JNIEnv *env, jobject self) {
-    model_loaded = 0;
+    /* Loading keeps nothing open, so there is nothing to unload. */
 }
