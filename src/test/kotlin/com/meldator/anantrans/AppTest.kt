@@ -54,12 +54,6 @@ class AppTest {
     private fun textIntent(action: String, extra: String, text: String) =
         Intent(context, MainActivity::class.java).setAction(action).setType("text/plain").putExtra(extra, text)
 
-    private fun ActivityScenario<MainActivity>.viewModel(): TranslationViewModel {
-        lateinit var viewModel: TranslationViewModel
-        onActivity { viewModel = ViewModelProvider(it)[TranslationViewModel::class.java] }
-        return viewModel
-    }
-
     /** Waits as [runUntil] does, with the screen kept drawn all the while. */
     private fun await(condition: () -> Boolean) = runUntil { compose.waitForIdle(); condition() }
 

@@ -7,11 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.meldator.anantrans.translation.EngineStatus
-import com.meldator.anantrans.translation.TranslationViewModel
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -53,8 +51,7 @@ class StartSession {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            lateinit var viewModel: TranslationViewModel
-            scenario.onActivity { viewModel = ViewModelProvider(it)[TranslationViewModel::class.java] }
+            val viewModel = scenario.viewModel()
             runUntil(60_000) {
                 viewModel.state.value.engineStatus.let { it != EngineStatus.PREPARING && it != EngineStatus.LOADING }
             }

@@ -2,7 +2,10 @@ package com.meldator.anantrans
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.meldator.anantrans.model.ModelRepository
+import com.meldator.anantrans.translation.TranslationViewModel
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -18,6 +21,13 @@ fun installModel(context: Context): File {
     RandomAccessFile(model, "rw").use { it.setLength(ModelRepository.MODEL_SIZE_BYTES) }
     File(model.parentFile, "${ModelRepository.MODEL_FILE_NAME}.sha256").writeText(ModelRepository.MODEL_SHA256)
     return model
+}
+
+/** The view model that the launched activity's screen uses. */
+fun ActivityScenario<MainActivity>.viewModel(): TranslationViewModel {
+    lateinit var viewModel: TranslationViewModel
+    onActivity { viewModel = ViewModelProvider(it)[TranslationViewModel::class.java] }
+    return viewModel
 }
 
 /**
