@@ -10,6 +10,7 @@
 #include <unistd.h>
 
 static volatile int stop_requested = 0;
+static const char USER_TURN[] = "<|hy_User|>";
 
 /* Index of the UTF-16 form of `ascii` in s[from..n), '|' standing for U+FF5C; -1 if absent. */
 static jsize find(const jchar *s, jsize from, jsize n, const char *ascii) {
@@ -53,14 +54,14 @@ Java_com_meldator_anantrans_model_LlamaModel_nativeTranslate(JNIEnv *env, jobjec
 
     jsize n = (*env)->GetStringLength(env, prompt);
     const jchar *s = (*env)->GetStringChars(env, prompt, NULL);
-    jsize user = find(s, 0, n, "<|hy_User|>");
+    jsize user = find(s, 0, n, USER_TURN);
     jsize end = user < 0 ? -1 : find(s, user, n, "<|hy_Assistant|>");
     if (end < 0) {
         (*env)->ReleaseStringChars(env, prompt, s);
         (*env)->CallVoidMethod(env, callback, onError, (*env)->NewStringUTF(env, "Prompt has no user turn"));
         return;
     }
-    jsize start = user + 11; /* length of "<|hy_User|>" */
+    jsize start = user + (jsize) (sizeof USER_TURN - 1);
     jsize segment = find(s, start, end, ":\n\n");
     if (segment >= 0) start = segment + 3;
 
